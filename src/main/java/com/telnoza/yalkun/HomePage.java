@@ -145,7 +145,7 @@ public class HomePage extends LinearLayout {
         if(adapter.getCount()==0)android.widget.Toast.makeText(c,"暂无资讯，请在后台抓取 RSS",android.widget.Toast.LENGTH_LONG).show();
       });}
       public void onFail(String m){ post(()->{ loading.setVisibility(GONE);
-        if(adapter.getCount()==0){ renderList(cached); if(cached.length()==0) showLoadError(m); else android.widget.Toast.makeText(c,"网络不可用，显示本地缓存内容",android.widget.Toast.LENGTH_SHORT).show(); }
+        renderList(cached); if(cached.length()==0) showLoadError(m); else android.widget.Toast.makeText(c,"网络不可用，显示本地缓存内容",android.widget.Toast.LENGTH_SHORT).show();
       });}
     });
   }

@@ -6,6 +6,7 @@
  */
 package com.telnoza.yalkun;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -13,6 +14,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -110,5 +112,26 @@ public class UI {
         b.setBackground(round(color, 5, c));
         b.setLayoutParams(lp(sz, sz));
         return b;
+    }
+
+    /** 白底顶栏：返回 + 标题（标题 TextView 为第 2 个子项）。 */
+    public static LinearLayout header(Activity a, String title) {
+        LinearLayout h = new LinearLayout(a); h.setOrientation(LinearLayout.HORIZONTAL); h.setGravity(Gravity.CENTER_VERTICAL);
+        h.setBackgroundColor(WHITE); h.setPadding(dp(a,12), dp(a,12), dp(a,12), dp(a,12));
+        ImageView back = new ImageView(a); back.setImageResource(R.drawable.ic_back); back.setColorFilter(T1);
+        back.setLayoutParams(lp(dp(a,24), dp(a,24))); back.setOnClickListener(v -> a.finish());
+        TextView t = text(a, title, 16, T1); t.setTypeface(Typeface.DEFAULT_BOLD); t.setPadding(dp(a,12), 0, dp(a,8), 0);
+        h.addView(back); h.addView(t, lp(0, -2, 1));
+        return h;
+    }
+
+    /** 列表行：标题 + 灰色副行，点击由调用方设置。 */
+    public static LinearLayout row(Context c, String title, String sub) {
+        LinearLayout r = new LinearLayout(c); r.setOrientation(LinearLayout.VERTICAL); r.setBackgroundColor(WHITE);
+        r.setPadding(dp(c,16), dp(c,12), dp(c,16), dp(c,12));
+        TextView t = multiText(c, title, 15, T1); t.setMaxLines(2); r.addView(t);
+        TextView s = text(c, sub, 11, T3); s.setPadding(0, dp(c,5), 0, 0); r.addView(s);
+        LinearLayout.LayoutParams p = lp(-1, -2); p.bottomMargin = 1; r.setLayoutParams(p);
+        return r;
     }
 }
