@@ -1,0 +1,34 @@
+package com.telnoza.yalkun;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+
+public class LoginTest extends Base {
+    @Test public void loginShowsNicknameRefusesBadInputAndLogoutClearsIt() {
+        MainActivity a = main(); a.switchTabPublic(4);
+        click(a, "登录 ›");
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitToast("请输入账号和密码");
+        login(a, "demo", "wrong"); waitToast("账号或密码错误");
+        assertFalse(new Prefs(a).isLogin());
+        login(a, "demo", "123456"); waitFor(() -> text(a, "小帆") != null);
+        assertEquals("小帆", new Prefs(a).getUserField("nickname", ""));
+        click(a, "退出");
+        assertFalse(new Prefs(a).isLogin());
+        assertNotNull(text(a, "点击登录"));
+    }
+
+    @Test public void apiFailsWithServerMessageOrConnectionError() {
+        String[] got = new String[1];
+        Api.Callback cb = new Api.Callback() { public void onOk(String b) { got[0] = "ok"; } public void onFail(String m) { got[0] = m; } };
+        main();
+        Api.get("/v1/legal/nope", cb); waitFor(() -> got[0] != null);
+        assertEquals("条款不存在", got[0]);
+        srv.stop(); got[0] = null;
+        Api.get("/v1/legal/privacy", cb); waitFor(() -> got[0] != null);
+        assertTrue(got[0], got[0].contains("refused"));
+    }
+}
