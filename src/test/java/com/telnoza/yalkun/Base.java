@@ -32,6 +32,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
     StubServer srv;
+    static org.robolectric.android.controller.ActivityController<?> ctl;  // the last one started()
 
     @Before public void up() throws Exception { serve(new File("stubs/data")); }
     @After public void down() { srv.stop(); }
@@ -63,7 +64,8 @@ public abstract class Base {
     static <T extends Activity> T started(Class<T> c) {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (i == null || !i.getComponent().getClassName().equals(c.getName())) throw new AssertionError("not started: " + c + ", got " + i);
-        return Robolectric.buildActivity(c, i).setup().get();
+        ctl = Robolectric.buildActivity(c, i).setup();
+        return (T) ctl.get();
     }
 
     static <T extends View> List<T> all(View v, Class<T> c) {
@@ -90,6 +92,14 @@ public abstract class Base {
         List<EditText> e = all(dialog().getWindow().getDecorView(), EditText.class);
         e.get(0).setText(account); e.get(1).setText(password);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    /** Calls the app's Api and waits for the answer body (or "fail: message"). */
+    static String call(String method, String path, String body) {
+        String[] got = new String[1];
+        Api.Callback cb = new Api.Callback() { public void onOk(String b) { got[0] = b; } public void onFail(String m) { got[0] = "fail: " + m; } };
+        if (method.equals("GET")) Api.get(path, cb); else Api.post(path, body, cb);
+        waitFor(() -> got[0] != null);
+        return got[0];
     }
     static MainActivity loggedIn() { MainActivity a = main(); login(a, "demo", "123456"); waitFor(() -> new Prefs(a).isLogin()); return a; }
 }

@@ -22,13 +22,10 @@ public class LoginTest extends Base {
     }
 
     @Test public void apiFailsWithServerMessageOrConnectionError() {
-        String[] got = new String[1];
-        Api.Callback cb = new Api.Callback() { public void onOk(String b) { got[0] = "ok"; } public void onFail(String m) { got[0] = m; } };
         main();
-        Api.get("/v1/legal/nope", cb); waitFor(() -> got[0] != null);
-        assertEquals("条款不存在", got[0]);
-        srv.stop(); got[0] = null;
-        Api.get("/v1/legal/privacy", cb); waitFor(() -> got[0] != null);
-        assertTrue(got[0], got[0].contains("refused"));
+        assertEquals("fail: 条款不存在", call("GET", "/v1/legal/nope", null));
+        srv.stop();
+        String m = call("GET", "/v1/legal/privacy", null);
+        assertTrue(m, m.startsWith("fail: ") && m.contains("refused"));
     }
 }
