@@ -83,6 +83,8 @@ public abstract class Base {
     }
     static TextView text(Activity a, String s) { return text(a.getWindow().getDecorView(), s); }
     static void click(Activity a, String s) { text(a, s).performClick(); }
+    /** Clicks the row or cell that holds the label s. */
+    static void tap(Activity a, String s) { ((View) text(a, s).getParent()).performClick(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
 
