@@ -109,7 +109,7 @@ public class StubServer {
         }
         if (p.equals("/v1/videos")) {
             JSONArray r = new JSONArray();
-            for (JSONObject v : list(seed.getJSONArray("videos"))) r.put(pick(v, base, "id", "title", "platform", "category", "cover").put("url", abs(base, v.getJSONArray("episodes").getString(0))));
+            for (JSONObject v : list(seed.getJSONArray("videos"))) r.put(videoItem(v, base));
             return items(r);
         }
         if (p.startsWith("/v1/videos/")) {
@@ -120,7 +120,7 @@ public class StubServer {
         }
         if (p.equals("/v1/files")) {
             JSONArray r = new JSONArray(); File[] fs = files();
-            for (int i = 0; i < fs.length; i++) r.put(new JSONObject().put("id", i + 1).put("name", fs[i].getName()).put("is_dir", fs[i].isDirectory()).put("size", fs[i].isDirectory() ? 0 : fs[i].length()));
+            for (int i = 0; i < fs.length; i++) r.put(fileItem(fs, i).put("size", fs[i].isDirectory() ? 0 : fs[i].length()));
             return items(r);
         }
         if (p.startsWith("/v1/files/") && p.endsWith("/preview")) {
@@ -188,12 +188,19 @@ public class StubServer {
         JSONObject r = new JSONObject().put("web", new JSONArray()).put("feed", new JSONArray()).put("videos", new JSONArray()).put("files", new JSONArray());
         for (JSONObject s : list(seed.getJSONArray("sites"))) if (has(q, s, "title", "desc")) r.getJSONArray("web").put(s);
         for (JSONObject a : list(seed.getJSONArray("articles"))) if (has(q, a, "title", "summary")) r.getJSONArray("feed").put(pick(a, base, "id", "title", "summary", "source", "cover"));
-        for (JSONObject v : list(seed.getJSONArray("videos"))) if (has(q, v, "title"))
-            r.getJSONArray("videos").put(pick(v, base, "id", "title", "platform", "category", "cover").put("url", abs(base, v.getJSONArray("episodes").getString(0))));
+        for (JSONObject v : list(seed.getJSONArray("videos"))) if (has(q, v, "title")) r.getJSONArray("videos").put(videoItem(v, base));
         File[] fs = files();
         for (int i = 0; i < fs.length; i++) if (fs[i].getName().toLowerCase(Locale.ROOT).contains(q))
-            r.getJSONArray("files").put(new JSONObject().put("id", i + 1).put("name", fs[i].getName()).put("is_dir", fs[i].isDirectory()));
+            r.getJSONArray("files").put(fileItem(fs, i));
         return r;
+    }
+
+    /** A video as lists show it: its fields and the first episode's url. */
+    private static JSONObject videoItem(JSONObject v, String base) throws Exception {
+        return pick(v, base, "id", "title", "platform", "category", "cover").put("url", abs(base, v.getJSONArray("episodes").getString(0)));
+    }
+    private static JSONObject fileItem(File[] fs, int i) throws Exception {
+        return new JSONObject().put("id", i + 1).put("name", fs[i].getName()).put("is_dir", fs[i].isDirectory());
     }
 
     private static boolean has(String q, JSONObject o, String... keys) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /** 云盘标签：/v1/files 列表，点击文件进入预览。 */
 public class CloudPage extends ListPage {
-    public CloudPage(Context ctx) { super(ctx, "云盘", "/v1/files", "云盘暂无文件"); }
+    public CloudPage(Context ctx) { super(ctx, bar(ctx, "云盘"), "/v1/files", "云盘暂无文件", "项"); }
 
     @Override void addRow(JSONObject o) {
         final String name = o.optString("name"); final int id = o.optInt("id"); boolean dir = o.optBoolean("is_dir");

@@ -2,6 +2,7 @@ package com.telnoza.yalkun;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -10,14 +11,14 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** 列表型标签页：标题栏 + 状态行 + 列表；每次 onShow 拉取 path 的 items，逐条交给 addRow。 */
+/** 列表页：顶栏 + 状态行 + 列表；每次 onShow 拉取 path 的 items，逐条交给 addRow。标签页与收藏/历史页共用。 */
 abstract class ListPage extends LinearLayout {
-    protected final Context c; protected final LinearLayout list; private final TextView status; private final String path, empty;
+    protected final Context c; protected final LinearLayout list; private final TextView status; private final String path, empty, unit;
 
-    ListPage(Context ctx, String title, String path, String empty) {
-        super(ctx); c = ctx; this.path = path; this.empty = empty;
+    ListPage(Context ctx, View top, String path, String empty, String unit) {
+        super(ctx); c = ctx; this.path = path; this.empty = empty; this.unit = unit;
         setOrientation(VERTICAL); setBackgroundColor(UI.BG);
-        addView(bar(ctx, title), UI.lp(-1, -2));
+        addView(top, UI.lp(-1, -2));
         status = UI.text(ctx, "", 13, UI.T3); status.setPadding(UI.dp(ctx,16), UI.dp(ctx,10), 0, UI.dp(ctx,10)); addView(status);
         ScrollView sv = new ScrollView(ctx); list = new LinearLayout(ctx); list.setOrientation(VERTICAL);
         sv.addView(list, new FrameLayout.LayoutParams(-1, -2)); addView(sv, UI.lp(-1, 0, 1));
@@ -35,7 +36,7 @@ abstract class ListPage extends LinearLayout {
         Api.get(path, new Api.Callback() {
             public void onOk(String s) { post(() -> {
                 JSONArray a = Api.obj(s).optJSONArray("items"); list.removeAllViews();
-                status.setText(a == null || a.length() == 0 ? empty : "共 " + a.length() + " 项");
+                status.setText(a == null || a.length() == 0 ? empty : "共 " + a.length() + " " + unit);
                 for (int i = 0; a != null && i < a.length(); i++) if (a.optJSONObject(i) != null) addRow(a.optJSONObject(i));
             }); }
             public void onFail(String m) { post(() -> status.setText("加载失败：" + m)); }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /** 视频标签：/v1/videos 列表，点击播放。 */
 public class VideoPage extends ListPage {
-    public VideoPage(Context ctx) { super(ctx, "视频", "/v1/videos", "暂无视频"); }
+    public VideoPage(Context ctx) { super(ctx, bar(ctx, "视频"), "/v1/videos", "暂无视频", "项"); }
 
     @Override void addRow(JSONObject o) {
         final String title = o.optString("title"), url = o.optString("url"); final int id = o.optInt("id");
