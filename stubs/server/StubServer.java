@@ -64,7 +64,7 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/apk") || path.startsWith("/files/")) {
                 File f = path.equals("/apk") ? new File(dir, seed.getJSONObject("version").getString("apk")) : file(Integer.parseInt(path.substring(7)));
-                out = Files.readAllBytes(f.toPath()); type = mime(ext(f.getName()));
+                out = Files.readAllBytes(f.toPath()); type = mime(ext(f.getName())); if (type.startsWith("text/")) type += "; charset=utf-8";
             } else {
                 String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
                 out = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()), body.isEmpty() ? new JSONObject() : new JSONObject(body),
@@ -246,7 +246,7 @@ public class StubServer {
     }
     static String mime(String ext) {
         switch (ext) {
-            case "txt": case "md": case "log": case "csv": return "text/plain; charset=utf-8";
+            case "txt": case "md": case "log": case "csv": return "text/plain";
             case "json": return "application/json"; case "xml": return "text/xml";
             case "pdf": return "application/pdf"; case "apk": return "application/vnd.android.package-archive";
             case "doc": return "application/msword";

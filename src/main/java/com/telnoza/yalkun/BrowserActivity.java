@@ -37,7 +37,7 @@ public class BrowserActivity extends Activity {
         root.addView(web, UI.lp(-1, 0, 1));
         setContentView(root);
         String url = getIntent().getStringExtra("url");
-        if (url != null && url.length() > 0) { address.setText(url); web.loadUrl(url); } else address.requestFocus();
+        if (url != null && url.length() > 0) { address.setText(url); web.loadUrl(toUrl(url, new Prefs(this).getSearchEngine())); } else address.requestFocus();
     }
 
     private void go() {

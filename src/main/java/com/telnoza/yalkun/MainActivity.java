@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
             final int k = i;
             LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER);
             ImageView iv = new ImageView(this); iv.setImageResource(icons[i]); tab.addView(iv, UI.lp(UI.dp(this,22), UI.dp(this,22)));
-            tab.addView(UI.text(this, names[i], 10, UI.T2));
+            tab.addView(UI.text(this, names[i], 10, UI.T2), UI.lp(-2, -2));
             tab.setOnClickListener(v -> switchTabPublic(k));
             bar.addView(tab, UI.lp(0, -2, 1));
         }

@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -37,22 +40,24 @@ public class BrowserTest extends Base {
     }
 
     @Test public void scanOpensTheDecodedTextOrSaysNoCodeWasFound() throws Exception {
-        MainActivity a = main();
+        srv.seed.getJSONObject("browser_config").put("search_engine", "google");
+        MainActivity a = main(); waitFor(() -> "google".equals(new Prefs(a).getSearchEngine()));
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        BitMatrix m = new QRCodeWriter().encode("https://example.org/qr", BarcodeFormat.QR_CODE, 160, 160);
-        int[] px = new int[160 * 160];
-        for (int i = 0; i < px.length; i++) px[i] = m.get(i % 160, i / 160) ? 0xFF000000 : 0xFFFFFFFF;
-        for (int round = 0; round < 2; round++) {
+        String words = "明天十点 码头集合", search = "https://www.google.com/search?q=" + Uri.encode(words);
+        for (String code : new String[]{"https://example.org/qr", words, null}) {
             click(a, "⌗");
             QRActivity q = started(QRActivity.class);
             Intent cap = shadowOf(q).getNextStartedActivity();
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cap.getAction());
-            Bitmap bm = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
-            if (round == 0) bm.setPixels(px, 0, 160, 0, 0, 160, 160); else bm.eraseColor(0xFFFFFFFF);
+            Bitmap bm = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888); bm.eraseColor(0xFFFFFFFF);
+            if (code != null) {
+                BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 160, 160, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                for (int i = 0; i < 160 * 160; i++) if (m.get(i % 160, i / 160)) bm.setPixel(i % 160, i / 160, 0xFF000000);
+            }
             shadowOf(q).receiveResult(cap, Activity.RESULT_OK, new Intent().putExtra("data", bm));
             assertTrue(q.isFinishing());
-            if (round == 0) assertEquals("https://example.org/qr", loaded(started(BrowserActivity.class)));
-            else waitToast("未识别到二维码");
+            if (code == null) waitToast("未识别到二维码");
+            else assertEquals(code == words ? search : code, loaded(started(BrowserActivity.class)));
         }
     }
 

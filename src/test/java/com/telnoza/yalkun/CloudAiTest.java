@@ -33,6 +33,7 @@ public class CloudAiTest extends Base {
         assertEquals(files + "1", started(PlayerActivity.class).getIntent().getStringExtra("url"));
         tap(a, "notes.txt");
         PreviewActivity t = started(PreviewActivity.class); waitFor(() -> page(t).contains("内容 notes.txt"));
+        click(t, "打开"); assertEquals("text/plain", shadowOf(t).getNextStartedActivity().getType());
         tap(a, "paper.pdf");
         PreviewActivity f = started(PreviewActivity.class); waitFor(() -> (files + "3").equals(shadowOf(one(f, WebView.class)).getLastLoadedUrl()));
         tap(a, "photo.png");
