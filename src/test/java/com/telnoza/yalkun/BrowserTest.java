@@ -57,7 +57,7 @@ public class BrowserTest extends Base {
             shadowOf(q).receiveResult(cap, Activity.RESULT_OK, new Intent().putExtra("data", bm));
             assertTrue(q.isFinishing());
             if (code == null) waitToast("未识别到二维码");
-            else assertEquals(code == words ? search : code, loaded(started(BrowserActivity.class)));
+            else assertEquals(words.equals(code) ? search : code, loaded(started(BrowserActivity.class)));
         }
     }
 
