@@ -127,15 +127,17 @@ public class HomePage extends LinearLayout {
   private void loadFeed() {
     // Cached rows render at once; with an empty cache, six skeleton rows fill the list until the
     // request returns.
-    final org.json.JSONArray cached=cache.getList(category);   // 秒开：先渲染缓存
+    // A reply for a category that is no longer selected only fills that category's cache.
+    final String cat=category; final org.json.JSONArray cached=cache.getList(cat);   // 秒开：先渲染缓存
     if(cached.length()>0)renderList(cached); else showSkeleton();
     loading.setVisibility(VISIBLE);
     // The category is URL-encoded because names like "推荐" are not plain ASCII.
-    Api.get("/v1/feed?category="+android.net.Uri.encode(category)+"&page_size=60", new Api.Callback(){
+    Api.get("/v1/feed?category="+android.net.Uri.encode(cat)+"&page_size=60", new Api.Callback(){
       // post runs the update on the UI thread, as all view changes here must.
-      public void onOk(final String b){ post(()->{ loading.setVisibility(GONE);
+      public void onOk(final String b){ post(()->{
         org.json.JSONArray fresh=Api.obj(b).optJSONArray("items");
-        if(fresh!=null&&fresh.length()>0)cache.saveList(category,fresh);  // 缓存最新，下次秒开
+        if(fresh!=null&&fresh.length()>0)cache.saveList(cat,fresh);  // 缓存最新，下次秒开
+        if(!cat.equals(category))return; loading.setVisibility(GONE);
         // Only a non-empty server list replaces the cache, so an empty or missing "items" keeps
         // showing the cached rows.
         renderList(fresh!=null&&fresh.length()>0?fresh:cached);
@@ -144,11 +146,16 @@ public class HomePage extends LinearLayout {
         loaded=true;
         if(adapter.getCount()==0)android.widget.Toast.makeText(c,"暂无资讯，请在后台抓取 RSS",android.widget.Toast.LENGTH_LONG).show();
       });}
-      public void onFail(String m){ post(()->{ loading.setVisibility(GONE);
+      public void onFail(String m){ post(()->{ if(!cat.equals(category))return; loading.setVisibility(GONE);
         renderList(cached); if(cached.length()==0) showLoadError(m); else android.widget.Toast.makeText(c,"网络不可用，显示本地缓存内容",android.widget.Toast.LENGTH_SHORT).show();
       });}
     });
   }
+  /**
+   * Replies arrive on request threads, the first ones before the page is attached, where View.post
+   * queues them in a run queue that loses one of two posted at once; so they go to the main looper.
+   */
+  @Override public boolean post(Runnable r){ return new android.os.Handler(android.os.Looper.getMainLooper()).post(r); }
   // 骨架屏占位
   private void showSkeleton(){ adapter.clear(); for(int i=0;i<6;i++){ FeedItem fi=new FeedItem(-1,"▓▓▓▓▓▓▓▓▓▓▓▓▓▓","","","","",0); adapter.add(fi);} adapter.notifyDataSetChanged(); }
   /**

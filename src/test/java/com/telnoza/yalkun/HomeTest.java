@@ -41,12 +41,23 @@ public class HomeTest extends Base {
         assertTrue(row(c, 0).title.startsWith("加载失败"));
     }
 
-    @Test public void serverCategoriesAreTabsThatFilterTheFeed() {
+    @Test public void serverCategoriesAreTabsThatFilterTheFeed() throws Exception {
         MainActivity a = main();
-        waitFor(() -> text(a, "科技") != null && loaded(a));
+        waitFor(() -> loaded(a) && text(a, "科技").getText().length() == 2);  // the tab, not a row's source
         text(a, "科技").performClick();
         waitFor(() -> rows(a) == 2 && loaded(a));
         for (int i = 0; i < 2; i++) assertEquals("科技", row(a, i).category);
+        // 财经's reply, held by the server until 科技 is tapped again (offline), fills 财经's cache alone.
+        int dead; try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { dead = s.getLocalPort(); }
+        synchronized (srv) {
+            text(a, "财经").performClick();
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.toString(e.getValue()).contains("StubServer.handle")));
+            prefs().edit().putString("api_base", "http://127.0.0.1:" + dead).commit();
+            text(a, "科技").performClick();
+        }
+        waitFor(() -> new FeedCache(a).getList("财经").length() == 2);
+        waitToast("网络不可用");
+        for (int i = 0; i < 2; i++) assertEquals("科技", new FeedCache(a).getList("科技").getJSONObject(i).getString("category"));
     }
 
     @Test public void continueWatchingShowsRecentPlaysAndACardPlaysThatEpisode() {
@@ -61,7 +72,7 @@ public class HomeTest extends Base {
     }
 
     @Test public void gridSwitchesTabsAndNewsReloadsRecommended() {
-        MainActivity a = main(); waitFor(() -> loaded(a) && text(a, "财经") != null);
+        MainActivity a = main(); waitFor(() -> loaded(a) && text(a, "财经").getText().length() == 2);
         GridView g = one(a, GridView.class);
         g.performItemClick(null, 0, 0); assertTrue(one(a, AIPage.class).isShown());
         g.performItemClick(null, 1, 1); assertTrue(one(a, VideoPage.class).isShown());
