@@ -139,7 +139,7 @@ public class ProfilePage extends LinearLayout {
         // logged is captured when the card is built. The render() after logout rebuilds the card,
         // so the button flips to "登录 ›".
         btn.setOnClickListener(v -> {
-            if (logged) { prefs.logout(); Toast.makeText(context, "已退出登录", Toast.LENGTH_SHORT).show(); render(); }
+            if (logged) { prefs.logout(); badges = new int[4]; Toast.makeText(context, "已退出登录", Toast.LENGTH_SHORT).show(); render(); }
             else act.gotoLogin();
         });
         top.addView(btn);
@@ -200,7 +200,7 @@ public class ProfilePage extends LinearLayout {
 
     /** 异步拉取徽章与容量（登录后有效），失败安静。 */
     private void loadStats() {
-        // Logged-out users get no request. capBar is null and the badges keep their last values.
+        // Logged-out users get no request. capBar is null and logging out zeroed the badges.
         if (!prefs.isLogin()) return;
         Api.get("/v1/me/stats", new Api.Callback() {
             // UI changes go through View.post so they run on the UI thread, whichever thread calls
@@ -232,9 +232,8 @@ public class ProfilePage extends LinearLayout {
                     View v = content.getChildAt(i);
                     if (v instanceof LinearLayout && ((LinearLayout) v).getChildCount()==4) idx = i;
                 }
-                // The cells are rewritten only when at least one of the first three counts is
-                // above zero. Otherwise the cells keep the text render() gave them.
-                if (idx>=0 && (badges[0]+badges[1]+badges[2]>0)) {
+                // The cells are rewritten on every reply, so counts that dropped to zero show "—".
+                if (idx>=0) {
                     // 原位刷新每个格子的数字（第 2 个子项）
                     LinearLayout grid = (LinearLayout) content.getChildAt(idx);
                     for (int k=0;k<4;k++){
@@ -307,7 +306,7 @@ public class ProfilePage extends LinearLayout {
                     public void onOk(String body) { post(() -> {
                         // Local login data is cleared only after the server confirms. render()
                         // then shows the logged-out card.
-                        prefs.logout(); Toast.makeText(context, "账号已注销", Toast.LENGTH_SHORT).show(); render();
+                        prefs.logout(); badges = new int[4]; Toast.makeText(context, "账号已注销", Toast.LENGTH_SHORT).show(); render();
                     }); }
                     public void onFail(String m) { post(() -> Toast.makeText(context, "注销失败：" + m, Toast.LENGTH_SHORT).show()); }
                 });
