@@ -54,6 +54,8 @@ public class SearchActivity extends Activity {
      * starts.
      */
     private LinearLayout historyBox;                     // 历史胶囊区(在列表上方)
+    /** The query of the latest search; a reply for any other is dropped. */
+    private String searching;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -219,7 +221,7 @@ public class SearchActivity extends Activity {
     private void doSearch() {
         String q = input.getText().toString().trim();
         if (q.isEmpty()) { Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show(); return; }
-        saveHistory(q);
+        saveHistory(q); searching = q;
         historyBox.setVisibility(View.GONE);        // 搜索时隐藏历史胶囊，让位给结果
         loading.setVisibility(View.VISIBLE);
         // Uri.encode percent-escapes the query so spaces, '&' and CJK text stay inside the q
@@ -231,6 +233,7 @@ public class SearchActivity extends Activity {
                 runOnUiThread(() -> {
                     // Old results are cleared only when a reply arrives, so the previous list
                     // stays visible while loading.
+                    if (!q.equals(searching)) return;
                     loading.setVisibility(View.GONE); adapter.clear();
                     JSONObject d = Api.obj(body);
                     // 网页结果在前，其后依次为资讯、视频、文件
@@ -258,7 +261,7 @@ public class SearchActivity extends Activity {
             @Override public void onFail(final String err) {
                 // On failure the spinner is hidden and the same encoded query opens on a web
                 // search page in the in-app browser instead.
-                runOnUiThread(() -> { loading.setVisibility(View.GONE);
+                runOnUiThread(() -> { if (!q.equals(searching)) return; loading.setVisibility(View.GONE);
                     Toast.makeText(SearchActivity.this, "联网搜索失败，已切换浏览器搜索", Toast.LENGTH_SHORT).show();
                     BrowserActivity.open(SearchActivity.this, "https://www.bing.com/search?q=" + android.net.Uri.encode(q)); });
             }
