@@ -34,7 +34,7 @@ public class UpdateChecker {
         Api.get("/v1/version/check?current_code=9", new Api.Callback() {
             @Override public void onOk(final String body) {
                 try {
-                    JSONObject d = Api.obj(body);
+                    JSONObject d = new JSONObject(body);
                     // A missing has_update counts as no update.
                     if (!d.optBoolean("has_update", false)) {
                         if (manual) ((Activity) ctx).runOnUiThread(() ->
@@ -44,7 +44,7 @@ public class UpdateChecker {
                     // Missing fields become empty strings or false; an empty apk_url is rejected
                     // later in download.
                     showUpdateDialog(d.optString("version_name", ""), d.optString("changelog", ""), d.optString("apk_url", ""), d.optBoolean("force_update", false));
-                } catch (Exception ex) { /* 静默 */ }
+                } catch (Exception ex) { onFail(ex.getMessage()); }
             }
             @Override public void onFail(String err) {
                 if (manual) ((Activity) ctx).runOnUiThread(() ->
@@ -86,10 +86,10 @@ public class UpdateChecker {
                 // Only exactly 200 proceeds; any other code, e.g. 404, aborts before the file is
                 // opened.
                 if (code != 200) { fail("下载失败(" + code + ")"); return; }
-                InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(apk);
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                out.close(); in.close(); conn.disconnect();
+                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(apk)) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                } finally { conn.disconnect(); }
                 // Verification runs after the full write and before install; on a mismatch the
                 // file is deleted.
                 if (!sameSigner(apk)) { apk.delete(); fail("安装包校验失败"); return; }
