@@ -30,20 +30,20 @@ public class HomePage extends LinearLayout {
   private String[] dynCats=null;
   private boolean configLoaded=false;
 
-  public HomePage(Context ctx) { super(ctx); c=ctx; cache=new FeedCache(c); prefs=new Prefs(c); setOrientation(VERTICAL); setBackgroundColor(0xFFF6F8FB); build(); }
+  public HomePage(Context ctx) { super(ctx); c=ctx; cache=new FeedCache(c); prefs=new Prefs(c); setOrientation(VERTICAL); setBackgroundColor(UI.BG); build(); }
 
   private void build() {
     // top
     LinearLayout top=new LinearLayout(c); top.setOrientation(HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
-    top.setBackgroundColor(0xFFFFFFFF); top.setPadding(UI.dp(c,18),UI.dp(c,12),UI.dp(c,18),UI.dp(c,12)); top.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+    top.setBackgroundColor(UI.WHITE); top.setPadding(UI.dp(c,18),UI.dp(c,12),UI.dp(c,18),UI.dp(c,12)); top.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
     TextView brand=new TextView(c); brand.setText("云帆浏览器"); brand.setTextColor(UI.ACCENT); brand.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18f); brand.setTypeface(Typeface.DEFAULT_BOLD); top.addView(brand);
-    TextView sb=UI.text(c,"  搜索或输入网址",13,0xFF9AA1B1); sb.setSingleLine(true); sb.setPadding(UI.dp(c,12),UI.dp(c,9),UI.dp(c,12),UI.dp(c,9));
+    TextView sb=UI.text(c,"  搜索或输入网址",13,UI.T3); sb.setSingleLine(true); sb.setPadding(UI.dp(c,12),UI.dp(c,9),UI.dp(c,12),UI.dp(c,9));
     sb.setBackground(UI.round(0xFFF2F4F8,18,c)); LinearLayout.LayoutParams lp=UI.lp(0,LayoutParams.WRAP_CONTENT,1); lp.leftMargin=UI.dp(c,14); sb.setLayoutParams(lp);
     sb.setOnClickListener(v->BrowserActivity.open(c,"")); top.addView(sb);
     TextView scan=UI.text(c,"⌗",18,UI.ACCENT); scan.setPadding(UI.dp(c,8),0,0,0); scan.setOnClickListener(v->QRActivity.open(c)); top.addView(scan);
     addView(top);
     ScrollView scroll=new ScrollView(c); scroll.setFillViewport(false);
-    LinearLayout content=new LinearLayout(c); content.setOrientation(VERTICAL); content.setBackgroundColor(0xFFF6F8FB);
+    LinearLayout content=new LinearLayout(c); content.setOrientation(VERTICAL); content.setBackgroundColor(UI.BG);
     scroll.addView(content,new FrameLayout.LayoutParams(-1,-2));
     addView(scroll,UI.lp(LayoutParams.MATCH_PARENT,0,1));
     // 快捷入口宫格
@@ -52,23 +52,23 @@ public class HomePage extends LinearLayout {
     // length.
     int[] icons={R.drawable.ic_nav_ai,R.drawable.ic_nav_video,R.drawable.ic_nav_cloud,R.drawable.ic_nav_home,R.drawable.ic_nav_profile};
     GridView gv=new GridView(c); gv.setNumColumns(5); gv.setAdapter(new NavAdapter(names,icons));
-    gv.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,UI.dp(c,74))); gv.setBackgroundColor(0xFFFFFFFF); gv.setVerticalSpacing(0); gv.setHorizontalSpacing(0); gv.setPadding(0,UI.dp(c,8),0,UI.dp(c,8));
+    gv.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,UI.dp(c,74))); gv.setBackgroundColor(UI.WHITE); gv.setVerticalSpacing(0); gv.setHorizontalSpacing(0); gv.setPadding(0,UI.dp(c,8),0,UI.dp(c,8));
     // Positions follow the names array: 0 goes to tab 2, 1 to tab 1, 2 to tab 3, 3 resets to "推荐"
     // and reloads, 4 opens the browser with no URL. The cast needs the page to be built with a
     // MainActivity context.
     gv.setOnItemClickListener((p,v,i,id)->{ MainActivity a=(MainActivity)c; switch(i){case 0:a.switchTabPublic(2);break;case 1:a.switchTabPublic(1);break;case 2:a.switchTabPublic(3);break;case 3:category="推荐";buildCats();loadFeed();break;case 4:BrowserActivity.open(c,"");break;}});
     content.addView(gv);
     // gap
-    View gap=new View(c); gap.setBackgroundColor(0xFFF6F8FB); gap.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,UI.dp(c,8))); content.addView(gap);
+    View gap=new View(c); gap.setBackgroundColor(UI.BG); gap.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,UI.dp(c,8))); content.addView(gap);
     // cats
-    cats=new LinearLayout(c); cats.setOrientation(HORIZONTAL); cats.setBackgroundColor(0xFFFFFFFF); cats.setPadding(UI.dp(c,8),UI.dp(c,8),UI.dp(c,8),UI.dp(c,8)); cats.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT)); content.addView(cats);
+    cats=new LinearLayout(c); cats.setOrientation(HORIZONTAL); cats.setBackgroundColor(UI.WHITE); cats.setPadding(UI.dp(c,8),UI.dp(c,8),UI.dp(c,8),UI.dp(c,8)); cats.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT)); content.addView(cats);
     buildCats();
     // continue watching bar
-    resumeBar=new LinearLayout(c); resumeBar.setOrientation(VERTICAL); resumeBar.setBackgroundColor(0xFFFFFFFF); resumeBar.setVisibility(GONE);
+    resumeBar=new LinearLayout(c); resumeBar.setOrientation(VERTICAL); resumeBar.setBackgroundColor(UI.WHITE); resumeBar.setVisibility(GONE);
     content.addView(resumeBar,UI.lp(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 
     // list
-    adapter=new FeedAdapter(); list=new ListView(c); list.setAdapter(adapter); list.setDividerHeight(UI.dp(c,1)); list.setDivider(new android.graphics.drawable.ColorDrawable(0xFFE8ECF3)); list.setBackgroundColor(0xFFFFFFFF);
+    adapter=new FeedAdapter(); list=new ListView(c); list.setAdapter(adapter); list.setDividerHeight(UI.dp(c,1)); list.setDivider(new android.graphics.drawable.ColorDrawable(UI.LINE)); list.setBackgroundColor(UI.WHITE);
     // Placeholder rows use id -1 (skeleton) and -2 (load error), so any id of zero or below is
     // ignored on tap instead of opening an article.
     list.setOnItemClickListener((p,v,i,id)->{ FeedItem it=adapter.getItem(i); if(it.id<=0)return; ArticleActivity.open(c,it.id); });
@@ -82,7 +82,7 @@ public class HomePage extends LinearLayout {
    * Without a server list only "推荐" is shown. Tapping a tab rebuilds the row so the highlight
    * moves, then reloads the feed for that category.
    */
-  private void buildCats() { cats.removeAllViews(); String[] srcC = dynCats==null? new String[]{"推荐"} : dynCats; for(String s:srcC){ TextView t=UI.text(c,s,14,s.equals(category)?0xFF4A7DF6:0xFF6B7280); t.setGravity(Gravity.CENTER); t.setPadding(UI.dp(c,14),UI.dp(c,7),UI.dp(c,14),UI.dp(c,7)); if(s.equals(category))t.setBackground(UI.round(0xFFEEF2FF,14,c)); LinearLayout.LayoutParams tp=UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); tp.rightMargin=UI.dp(c,4); t.setLayoutParams(tp); t.setOnClickListener(v->{category=s;buildCats();loadFeed();}); cats.addView(t);} }
+  private void buildCats() { cats.removeAllViews(); String[] srcC = dynCats==null? new String[]{"推荐"} : dynCats; for(String s:srcC){ TextView t=UI.text(c,s,14,s.equals(category)?UI.BLUE:UI.T2); t.setGravity(Gravity.CENTER); t.setPadding(UI.dp(c,14),UI.dp(c,7),UI.dp(c,14),UI.dp(c,7)); if(s.equals(category))t.setBackground(UI.round(0xFFEEF2FF,14,c)); LinearLayout.LayoutParams tp=UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); tp.rightMargin=UI.dp(c,4); t.setLayoutParams(tp); t.setOnClickListener(v->{category=s;buildCats();loadFeed();}); cats.addView(t);} }
 
   /**
    * configLoaded is set before the requests return, so config and categories are fetched once per
@@ -104,18 +104,18 @@ public class HomePage extends LinearLayout {
       // the new ones are added, so repeated shows do not stack.
       if(a==null||a.length()==0){resumeBar.setVisibility(GONE);return;}
       resumeBar.removeAllViews();
-      TextView title=UI.text(c," 继续观看",14,0xFF151922); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(0,UI.dp(c,12),0,UI.dp(c,8)); resumeBar.addView(title);
+      TextView title=UI.text(c," 继续观看",14,UI.T1); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(0,UI.dp(c,12),0,UI.dp(c,8)); resumeBar.addView(title);
       HorizontalScrollView hs=new HorizontalScrollView(c);
       LinearLayout row=new LinearLayout(c); row.setOrientation(HORIZONTAL); row.setPadding(UI.dp(c,4),0,UI.dp(c,4),UI.dp(c,10));
       for(int i=0;i<a.length();i++){ org.json.JSONObject r=a.optJSONObject(i); if(r==null)continue;
         // A missing episode defaults to 1 and a missing percent to 0, for example "看到 0%  ·  第1集".
         final int vid=r.optInt("video_id"); final int ep=r.optInt("episode_no",1); final String t=r.optString("title","继续观看"); int pct=r.optInt("percent",0);
-        LinearLayout card=new LinearLayout(c); card.setOrientation(VERTICAL); card.setBackground(UI.round(0xFFFFFFFF,10,c)); card.setPadding(UI.dp(c,8),UI.dp(c,2),UI.dp(c,8),UI.dp(c,8));
+        LinearLayout card=new LinearLayout(c); card.setOrientation(VERTICAL); card.setBackground(UI.round(UI.WHITE,10,c)); card.setPadding(UI.dp(c,8),UI.dp(c,2),UI.dp(c,8),UI.dp(c,8));
         LinearLayout.LayoutParams cp=UI.lp(UI.dp(c,130),LayoutParams.WRAP_CONTENT); cp.rightMargin=UI.dp(c,8); card.setLayoutParams(cp);
         ImageView cov=new ImageView(c); cov.setScaleType(ImageView.ScaleType.CENTER_CROP); cov.setLayoutParams(UI.lp(UI.dp(c,114),UI.dp(c,66))); cov.setBackground(UI.round(0xFFE8EDF6,8,c));
         String cu=r.optString("cover",""); if(cu.length()>0) ImageLoader.load(cu,cov);
-        TextView tt=UI.text(c,t,11,0xFF151922); tt.setPadding(0,UI.dp(c,6),0,0); tt.setLayoutParams(UI.lp(UI.dp(c,114),LayoutParams.WRAP_CONTENT));
-        TextView pt=UI.text(c,"看到 "+pct+"%  ·  第"+ep+"集",10,0xFF9AA1B1); pt.setPadding(0,UI.dp(c,3),0,0);
+        TextView tt=UI.text(c,t,11,UI.T1); tt.setPadding(0,UI.dp(c,6),0,0); tt.setLayoutParams(UI.lp(UI.dp(c,114),LayoutParams.WRAP_CONTENT));
+        TextView pt=UI.text(c,"看到 "+pct+"%  ·  第"+ep+"集",10,UI.T3); pt.setPadding(0,UI.dp(c,3),0,0);
         card.addView(cov); card.addView(tt); card.addView(pt);
         card.setOnClickListener(v->PlayerActivity.open(c,t,"",vid,ep));
         row.addView(card);
@@ -180,13 +180,13 @@ public class HomePage extends LinearLayout {
       root = (LinearLayout) v;
       root.setOrientation(HORIZONTAL);
       root.setPadding(UI.dp(c,14),UI.dp(c,13),UI.dp(c,14),UI.dp(c,13));
-      root.setBackgroundColor(0xFFFFFFFF);
+      root.setBackgroundColor(UI.WHITE);
       cover = new ImageView(c); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
       int cw=UI.dp(c,88), ch=UI.dp(c,66); cover.setLayoutParams(UI.lp(cw,ch)); cover.setBackground(UI.round(0xFFF0F2F6,6,c));
       root.addView(cover);
       LinearLayout right = new LinearLayout(c); right.setOrientation(VERTICAL); right.setLayoutParams(UI.lp(0,LayoutParams.WRAP_CONTENT,1)); right.setPadding(UI.dp(c,12),0,0,0);
-      title = UI.multiText(c,"",15,0xFF151922); title.setTypeface(Typeface.DEFAULT_BOLD); title.setMaxLines(2); title.setLineSpacing(0,1.2f); right.addView(title);
-      meta = UI.text(c,"",11,0xFF9AA1B1); meta.setLayoutParams(UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams)meta.getLayoutParams()).topMargin=UI.dp(c,8); right.addView(meta);
+      title = UI.multiText(c,"",15,UI.T1); title.setTypeface(Typeface.DEFAULT_BOLD); title.setMaxLines(2); title.setLineSpacing(0,1.2f); right.addView(title);
+      meta = UI.text(c,"",11,UI.T3); meta.setLayoutParams(UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams)meta.getLayoutParams()).topMargin=UI.dp(c,8); right.addView(meta);
       root.addView(right, UI.lp(0,LayoutParams.WRAP_CONTENT,1));
     }
     void bind(FeedItem it){
@@ -198,7 +198,7 @@ public class HomePage extends LinearLayout {
       }
       // This restores the colour and two-line limit that the skeleton or error branches may have
       // changed on a recycled row.
-      title.setTextColor(0xFF151922); title.setMaxLines(2); title.setText(it.title);
+      title.setTextColor(UI.T1); title.setMaxLines(2); title.setText(it.title);
       String src=(it.source==null||it.source.isEmpty())?"云帆资讯":it.source;
       // timeAgo takes epoch seconds. 7200 seconds ago gives "2 小时前", and anything under a minute
       // still shows "1 分钟前".
@@ -231,10 +231,10 @@ public class HomePage extends LinearLayout {
     public View getView(int i,View conv,ViewGroup p){
       LinearLayout cell=new LinearLayout(c); cell.setOrientation(VERTICAL); cell.setGravity(Gravity.CENTER);
       // Positions 1 and 2 are tinted purple; the others are blue.
-      ImageView iv=new ImageView(c); iv.setImageResource(icons[i]); iv.setColorFilter(i==0?0xFF4A7DF6:(i<3?0xFF8B7CF6:0xFF4A7DF6));
+      ImageView iv=new ImageView(c); iv.setImageResource(icons[i]); iv.setColorFilter(i==0?UI.BLUE:(i<3?UI.PURPLE:UI.BLUE));
       int sz=UI.dp(c,26); iv.setLayoutParams(UI.lp(sz,sz));
       // trim drops the leading space kept in the names array.
-      TextView t=UI.text(c,names[i].trim(),11,0xFF6B7280); LinearLayout.LayoutParams tp=UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); tp.topMargin=UI.dp(c,4); t.setLayoutParams(tp);
+      TextView t=UI.text(c,names[i].trim(),11,UI.T2); LinearLayout.LayoutParams tp=UI.lp(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); tp.topMargin=UI.dp(c,4); t.setLayoutParams(tp);
       cell.addView(iv); cell.addView(t); return cell;
     }
   }
