@@ -39,7 +39,7 @@ public class ProfilePage extends LinearLayout {
         this.act = (MainActivity) c;
         this.prefs = new Prefs(c);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFFF6F8FB);
+        setBackgroundColor(UI.BG);
         build();
     }
 
@@ -47,7 +47,7 @@ public class ProfilePage extends LinearLayout {
 
     private void build() {
         ScrollView sv = new ScrollView(context);
-        sv.setBackgroundColor(0xFFF6F8FB);
+        sv.setBackgroundColor(UI.BG);
         content = new LinearLayout(context);
         content.setOrientation(VERTICAL);
         content.setPadding(dp(14), dp(14), dp(14), dp(24));
@@ -78,18 +78,18 @@ public class ProfilePage extends LinearLayout {
                 new int[]{R.drawable.ic_nav_profile,R.drawable.ic_nav_profile},
                 new Runnable[]{()->act.gotoLogin(),()->doDeleteAccount()});
         // 法律与条款
-        TextView legal = UI.text(context, "  隐私政策 · 用户协议 · 权限说明 · 联系我们", 13, 0xFF6B7280);
+        TextView legal = UI.text(context, "  隐私政策 · 用户协议 · 权限说明 · 联系我们", 13, UI.T2);
         // This overrides the grey color passed to UI.text so the line reads as a link.
-        legal.setTextColor(0xFF4A7DF6);
+        legal.setTextColor(UI.BLUE);
         legal.setPadding(dp(14), dp(16), dp(14), dp(16));
-        legal.setBackground(UI.round(0xFFFFFFFF, 14, context));
+        legal.setBackground(UI.round(UI.WHITE, 14, context));
         LinearLayout.LayoutParams llp = UI.lp(-1, -2); llp.topMargin = dp(16);
         legal.setLayoutParams(llp);
         legal.setOnClickListener(v -> showLegalSheet());
         content.addView(legal);
 
         // 版本号
-        TextView ver = UI.text(context, "漆力浏览器 v2.6.1  ·  示例科技", 10, 0xFF9AA1B1);
+        TextView ver = UI.text(context, "漆力浏览器 v2.6.1  ·  示例科技", 10, UI.T3);
         ver.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams vlp = UI.lp(-1, -2); vlp.topMargin = dp(14);
         ver.setLayoutParams(vlp);
@@ -99,7 +99,7 @@ public class ProfilePage extends LinearLayout {
     private void buildAccountCard() {
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(VERTICAL);
-        card.setBackground(UI.round(0xFFFFFFFF, 16, context));
+        card.setBackground(UI.round(UI.WHITE, 16, context));
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
         card.setLayoutParams(UI.lp(-1, -2));
 
@@ -113,11 +113,11 @@ public class ProfilePage extends LinearLayout {
         // Takes the first UTF-16 unit of the nickname. Math.min keeps an empty nickname from
         // throwing and gives an empty avatar.
         av.setText(logged ? nick.substring(0, Math.min(1, nick.length())) : "漆");
-        av.setTextColor(0xFFFFFFFF); av.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        av.setTextColor(UI.WHITE); av.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         av.setTypeface(Typeface.DEFAULT_BOLD);
         av.setGravity(Gravity.CENTER);
         int sz = dp(52); av.setLayoutParams(UI.lp(sz, sz));
-        av.setBackground(UI.round(0xFF4A7DF6, 26, context));
+        av.setBackground(UI.round(UI.BLUE, 26, context));
         top.addView(av);
 
         // 中列
@@ -125,16 +125,16 @@ public class ProfilePage extends LinearLayout {
         mid.setOrientation(VERTICAL);
         mid.setLayoutParams(UI.lp(0, -2, 1));
         mid.setPadding(dp(12), 0, 0, 0);
-        TextView name = UI.text(context, logged ? nick : "点击登录漆力浏览器", 16, 0xFF151922);
+        TextView name = UI.text(context, logged ? nick : "点击登录漆力浏览器", 16, UI.T1);
         name.setTypeface(Typeface.DEFAULT_BOLD);
         mid.addView(name);
-        TextView sub = UI.text(context, logged ? "漆力账号 · 数据已同步" : "登录后云盘与 AI 记录可同步", 11, 0xFF9AA1B1);
+        TextView sub = UI.text(context, logged ? "漆力账号 · 数据已同步" : "登录后云盘与 AI 记录可同步", 11, UI.T3);
         LinearLayout.LayoutParams sl = UI.lp(-2, -2); sl.topMargin = dp(4); sub.setLayoutParams(sl);
         mid.addView(sub);
         top.addView(mid);
 
         // 右操作：登录/退出 切换
-        TextView btn = UI.text(context, logged ? "退出" : "登录 ›", 13, logged ? 0xFF9AA1B1 : 0xFF4A7DF6);
+        TextView btn = UI.text(context, logged ? "退出" : "登录 ›", 13, logged ? UI.T3 : UI.BLUE);
         btn.setPadding(dp(8), 0, 0, 0);
         // logged is captured when the card is built. The render() after logout rebuilds the card,
         // so the button flips to "登录 ›".
@@ -147,7 +147,7 @@ public class ProfilePage extends LinearLayout {
 
         if (logged) {
             // 容量：标签 + 进度条（数据来自 /v1/me/stats）
-            TextView capLab = UI.text(context, "云盘容量", 11, 0xFF9AA1B1);
+            TextView capLab = UI.text(context, "云盘容量", 11, UI.T3);
             LinearLayout.LayoutParams cl = UI.lp(-2, -2); cl.topMargin = dp(14); capLab.setLayoutParams(cl);
             card.addView(capLab);
             ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -161,7 +161,7 @@ public class ProfilePage extends LinearLayout {
     }
 
     private void buildAssetGrid() {
-        TextView title = UI.text(context, "  我的数据", 13, 0xFF6B7280);
+        TextView title = UI.text(context, "  我的数据", 13, UI.T2);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams tlp = UI.lp(-2, -2); tlp.topMargin = dp(18); tlp.bottomMargin = dp(8);
         title.setLayoutParams(tlp);
@@ -169,7 +169,7 @@ public class ProfilePage extends LinearLayout {
 
         LinearLayout grid = new LinearLayout(context);
         grid.setOrientation(HORIZONTAL);
-        grid.setBackground(UI.round(0xFFFFFFFF, 14, context));
+        grid.setBackground(UI.round(UI.WHITE, 14, context));
         grid.setPadding(dp(8), dp(14), dp(8), dp(14));
         grid.setLayoutParams(UI.lp(-1, -2));
         String[] labs = {"我的收藏","阅读历史","下载管理","网页书签"};
@@ -182,12 +182,12 @@ public class ProfilePage extends LinearLayout {
             LinearLayout cell = new LinearLayout(context); cell.setOrientation(VERTICAL);
             cell.setGravity(Gravity.CENTER); cell.setLayoutParams(UI.lp(0, -2, 1));
             ImageView io = new ImageView(context); io.setImageResource(icons[i]);
-            io.setColorFilter(0xFF4A7DF6); io.setLayoutParams(UI.lp(dp(24), dp(24)));
+            io.setColorFilter(UI.BLUE); io.setLayoutParams(UI.lp(dp(24), dp(24)));
             // Zero or unknown counts show "—" instead of 0.
-            TextView num = UI.text(context, badges[i]>0 ? String.valueOf(badges[i]) : "—", 13, 0xFF4A7DF6);
+            TextView num = UI.text(context, badges[i]>0 ? String.valueOf(badges[i]) : "—", 13, UI.BLUE);
             num.setTypeface(Typeface.DEFAULT_BOLD); num.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams nl = UI.lp(-2, -2); nl.topMargin=dp(6); num.setLayoutParams(nl);
-            TextView lab = UI.text(context, labs[i], 11, 0xFF6B7280); lab.setGravity(Gravity.CENTER);
+            TextView lab = UI.text(context, labs[i], 11, UI.T2); lab.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams ll = UI.lp(-2, -2); ll.topMargin=dp(3); lab.setLayoutParams(ll);
             // Keep this child order, because loadStats reads the number at index 1.
             cell.addView(io); cell.addView(num); cell.addView(lab);
@@ -267,7 +267,7 @@ public class ProfilePage extends LinearLayout {
         // This array runs parallel to names, and which indexes both. Keep the same length and
         // order.
         final String[] keys  = {"privacy" , "terms" , "permissions"    , "contact"     ,"account_delete"};
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
             .setTitle("法律与说明")
             .setItems(names, (d, which) -> openLegal(keys[which]))
             .setNegativeButton("关闭", null)
@@ -288,7 +288,7 @@ public class ProfilePage extends LinearLayout {
     // ===== 账号注销 —— 二次确认后调用后端不可逆注销 =====
     private void doDeleteAccount() {
         if (!prefs.isLogin()) { Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show(); act.gotoLogin(); return; }
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
             .setTitle("注销账号")
             .setMessage("注销后将永久删除您的账号及全部数据（云盘文件、分享、收藏、历史、AI 对话），且无法恢复。此操作不可撤销，确认继续？")
             .setPositiveButton("确认注销", (d, w) -> confirmDelete())
@@ -296,7 +296,7 @@ public class ProfilePage extends LinearLayout {
     }
     private void confirmDelete() {
         // 二次确认
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
             .setTitle("再次确认")
             .setMessage("此操作将立即删除账号全部数据，无法撤回。确认继续？")
             .setPositiveButton("我确认删除", (d, w) -> {
@@ -318,12 +318,12 @@ public class ProfilePage extends LinearLayout {
      * labels, icons and acts must have the same length, since each is indexed by i.
      */
     private void addGroup(String title, String[] labels, int[] icons, Runnable[] acts) {
-        TextView tv = UI.text(context, " " + title, 13, 0xFF6B7280);
+        TextView tv = UI.text(context, " " + title, 13, UI.T2);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams tp = UI.lp(-2, -2); tp.topMargin = dp(16); tp.bottomMargin = dp(8);
         tv.setLayoutParams(tp); content.addView(tv);
         LinearLayout group = new LinearLayout(context); group.setOrientation(VERTICAL);
-        group.setBackground(UI.round(0xFFFFFFFF, 14, context));
+        group.setBackground(UI.round(UI.WHITE, 14, context));
         group.setPadding(dp(12), dp(4), dp(12), dp(4));
         group.setLayoutParams(UI.lp(-1, -2));
         for (int i=0;i<labels.length;i++){
@@ -331,18 +331,18 @@ public class ProfilePage extends LinearLayout {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(4), dp(12), dp(4), dp(12));
             ImageView io = new ImageView(context); io.setImageResource(icons[i]);
-            io.setColorFilter(0xFF4A7DF6);
+            io.setColorFilter(UI.BLUE);
             int s = dp(20); io.setLayoutParams(UI.lp(s, s));
-            TextView t = UI.text(context, labels[i], 14, 0xFF151922);
+            TextView t = UI.text(context, labels[i], 14, UI.T1);
             t.setLayoutParams(UI.lp(0, -2, 1)); t.setPadding(dp(12), 0, 0, 0);
-            TextView arr = UI.text(context, "›", 20, 0xFF9AA1B1);
+            TextView arr = UI.text(context, "›", 20, UI.T3);
             row.addView(io); row.addView(t); row.addView(arr);
             final Runnable a = acts[i];
             row.setOnClickListener(v->a.run());
             group.addView(row);
             // A 1px divider goes between rows but not after the last one, so n rows give 2n-1
             // children.
-            if (i<labels.length-1) { View d = new View(context); d.setBackgroundColor(0xFFE8ECF3); d.setLayoutParams(UI.lp(-1,1)); group.addView(d); }
+            if (i<labels.length-1) { View d = new View(context); d.setBackgroundColor(UI.LINE); d.setLayoutParams(UI.lp(-1,1)); group.addView(d); }
         }
         content.addView(group);
     }
