@@ -48,7 +48,7 @@ public class SearchActivity extends Activity {
     /**
      * Holds a single entry, "list": the '|'-joined past queries, newest first.
      */
-    private android.content.SharedPreferences histSp;   // 最近搜索记录
+    private SharedPreferences histSp;   // 最近搜索记录
     /**
      * Rebuilt from scratch by renderHistory; hidden when storage is empty and whenever a search
      * starts.
@@ -101,7 +101,7 @@ public class SearchActivity extends Activity {
 
         adapter = new ResultAdapter();
         list = new ListView(this); list.setAdapter(adapter);
-        list.setDivider(new android.graphics.drawable.ColorDrawable(UI.LINE));
+        list.setDivider(new ColorDrawable(UI.LINE));
         list.setDividerHeight(UI.dp(this,1)); list.setBackgroundColor(UI.WHITE);
         // The branch is picked by the Chinese type label set in doSearch, so those strings must
         // match exactly. Web and video rows need a non-empty url, while news rows need only their
@@ -200,8 +200,7 @@ public class SearchActivity extends Activity {
         // kw goes in first, and later adds of an equal element are ignored, so an older copy keeps
         // this front position; e.g. stored "b|a|c" plus "a" gives [a, b, c].
         set.add(kw);                                  // 最新放最前
-        String raw2 = histSp.getString("list", "");
-        for (String s : raw2.split("\\|")) set.add(s);
+        for (String s : histSp.getString("list", "").split("\\|")) set.add(s);
         // Drops the empty string that splitting an empty stored value produces.
         set.remove("");
         java.util.List<String> arr = new java.util.ArrayList<String>(set);
@@ -263,7 +262,7 @@ public class SearchActivity extends Activity {
                 // search page in the in-app browser instead.
                 runOnUiThread(() -> { if (!q.equals(searching)) return; loading.setVisibility(View.GONE);
                     Toast.makeText(SearchActivity.this, "联网搜索失败，已切换浏览器搜索", Toast.LENGTH_SHORT).show();
-                    BrowserActivity.open(SearchActivity.this, "https://www.bing.com/search?q=" + android.net.Uri.encode(q)); });
+                    BrowserActivity.open(SearchActivity.this, "https://www.bing.com/search?q=" + Uri.encode(q)); });
             }
         });
     }
@@ -281,8 +280,8 @@ public class SearchActivity extends Activity {
     private int resultColor(String t) {
         if (t.equals("网页")) return UI.ACCENT;
         if (t.equals("资讯")) return 0xFF4C86F5;      // 蓝
-        if (t.equals("视频")) return 0xFF8B7CF6;      // 紫
-        if (t.equals("文件")) return 0xFF38B585;      // 绿
+        if (t.equals("视频")) return UI.PURPLE;      // 紫
+        if (t.equals("文件")) return UI.GREEN;      // 绿
         return UI.T2;
     }
 
