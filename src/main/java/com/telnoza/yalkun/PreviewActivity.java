@@ -55,11 +55,11 @@ public class PreviewActivity extends AppCompatActivity {
 
         ImageView back = new ImageView(this);
         back.setImageResource(R.drawable.ic_back);
-        back.setColorFilter(0xFFFFFFFF);
+        back.setColorFilter(UI.WHITE);
         back.setLayoutParams(UI.lp(UI.dp(this,24), UI.dp(this,24)));
         back.setOnClickListener(v -> finish());
 
-        TextView tv = UI.text(this, name, 15, 0xFFFFFFFF);
+        TextView tv = UI.text(this, name, 15, UI.WHITE);
         tv.setLayoutParams(UI.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tv.setPadding(UI.dp(this,12), 0, UI.dp(this,8), 0);
 

@@ -56,7 +56,7 @@ public class UpdateChecker {
     private void showUpdateDialog(final String verName, final String changelog, final String apkUrl, final boolean force) {
         ((Activity) ctx).runOnUiThread(() -> {
             String msg = "发现新版本 v" + verName + "\n\n更新内容：\n" + changelog;
-            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(ctx)
+            AlertDialog.Builder b = new AlertDialog.Builder(ctx)
                 .setTitle("版本更新").setMessage(msg)
                 .setPositiveButton("立即更新", (dlg, w) -> download(apkUrl))
                 .setCancelable(!force);
