@@ -56,7 +56,7 @@ public class HomePage extends LinearLayout {
     // Positions follow the names array: 0 goes to tab 2, 1 to tab 1, 2 to tab 3, 3 resets to "推荐"
     // and reloads, 4 opens the browser with no URL. The cast needs the page to be built with a
     // MainActivity context.
-    gv.setOnItemClickListener((p,v,i,id)->{ MainActivity a=(MainActivity)c; switch(i){case 0:a.switchTabPublic(2);break;case 1:a.switchTabPublic(1);break;case 2:a.switchTabPublic(3);break;case 3:category="推荐";buildCats();loadFeed();break;case 4:BrowserActivity.open(c,"");break;}});
+    gv.setOnItemClickListener((p,v,i,id)->{ MainActivity a=(MainActivity)c; switch(i){case 0:a.switchTab(2);break;case 1:a.switchTab(1);break;case 2:a.switchTab(3);break;case 3:category="推荐";buildCats();loadFeed();break;case 4:BrowserActivity.open(c,"");break;}});
     content.addView(gv);
     // gap
     View gap=new View(c); gap.setBackgroundColor(UI.BG); gap.setLayoutParams(UI.lp(LayoutParams.MATCH_PARENT,UI.dp(c,8))); content.addView(gap);

@@ -34,17 +34,17 @@ public class MainActivity extends Activity {
             LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER);
             ImageView iv = new ImageView(this); iv.setImageResource(icons[i]); tab.addView(iv, UI.lp(UI.dp(this,22), UI.dp(this,22)));
             tab.addView(UI.text(this, names[i], 10, UI.T2), UI.lp(-2, -2));
-            tab.setOnClickListener(v -> switchTabPublic(k));
+            tab.setOnClickListener(v -> switchTab(k));
             bar.addView(tab, UI.lp(0, -2, 1));
         }
         root.addView(bar, UI.lp(-1, -2));
         setContentView(root);
-        switchTabPublic(0);
+        switchTab(0);
         new UpdateChecker(this, false).check();
     }
 
     /** 切换到第 i 个标签：按需创建页面，高亮标签，调用页面的 onShow()。 */
-    public void switchTabPublic(int i) {
+    public void switchTab(int i) {
         if (pages[i] == null) {
             pages[i] = i == 0 ? new HomePage(this) : i == 1 ? new VideoPage(this) : i == 2 ? new AIPage(this) : i == 3 ? new CloudPage(this) : new ProfilePage(this);
             area.addView(pages[i], new FrameLayout.LayoutParams(-1, -1));

@@ -70,7 +70,7 @@ public class ProfilePage extends LinearLayout {
         // 三组功能入口
         addGroup("快捷功能", new String[]{"漆力AI 助手","漆力云盘","视频中心","全局搜索"},
                 new int[]{R.drawable.ic_nav_ai,R.drawable.ic_nav_cloud,R.drawable.ic_nav_video,R.drawable.ic_nav_home},
-                new Runnable[]{()->act.switchTabPublic(2),()->act.switchTabPublic(3),()->act.switchTabPublic(1),()->SearchActivity.open(context)});
+                new Runnable[]{()->act.switchTab(2),()->act.switchTab(3),()->act.switchTab(1),()->SearchActivity.open(context)});
         addGroup("工具", new String[]{"下载管理","网页书签","检查更新","清理缓存"},
                 new int[]{R.drawable.ic_nav_cloud,R.drawable.ic_nav_home,R.drawable.ic_nav_ai,R.drawable.ic_nav_profile},
                 new Runnable[]{()->DownloadActivity.open(context),()->BrowserActivity.open(context,""),()->new UpdateChecker(context,true).check(),()->clearCache()});

@@ -62,7 +62,7 @@ public class BrowserTest extends Base {
     }
 
     @Test public void globalSearchListsAndRoutesFourSectionsAndRefusesAnEmptyQuery() throws Exception {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         tap(a, "全局搜索");
         SearchActivity s = started(SearchActivity.class);
         click(s, "搜索"); waitToast("请输入关键词");
@@ -80,7 +80,7 @@ public class BrowserTest extends Base {
     }
 
     @Test public void searchHistoryChipsReSearchAreRemovedAndClearedAndFailureSearchesTheWeb() {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         tap(a, "全局搜索");
         SearchActivity s = started(SearchActivity.class);
         for (String q : new String[]{"浏览器", "天气"}) { one(s, EditText.class).setText(q); click(s, "搜索"); }

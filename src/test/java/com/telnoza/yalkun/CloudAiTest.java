@@ -25,7 +25,7 @@ public class CloudAiTest extends Base {
             Files.write(new File(d, "files/" + n).toPath(), ("内容 " + n).getBytes("UTF-8"));
         serve(d);
         String files = "http://127.0.0.1:" + srv.port() + "/files/";
-        MainActivity a = main(); a.switchTabPublic(3);
+        MainActivity a = main(); a.switchTab(3);
         waitFor(() -> text(a, "共 6 项") != null);
         tap(a, "clip.mp4");
         PreviewActivity p = started(PreviewActivity.class);
@@ -51,7 +51,7 @@ public class CloudAiTest extends Base {
     }
 
     @Test public void aiTabSendsAQuestionAndShowsTheReply() {
-        MainActivity a = main(); a.switchTabPublic(2);
+        MainActivity a = main(); a.switchTab(2);
         click(a, "发送"); waitToast("请输入问题");
         EditText e = all(one(a, AIPage.class), EditText.class).get(0);
         e.setText("今天天气如何"); click(a, "发送");

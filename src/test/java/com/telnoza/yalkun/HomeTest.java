@@ -63,7 +63,7 @@ public class HomeTest extends Base {
     @Test public void continueWatchingShowsRecentPlaysAndACardPlaysThatEpisode() {
         MainActivity a = loggedIn();
         call("POST", "/v1/play/progress", Api.body("video_id", 1, "episode_no", 2, "title", "浏览器隐私设置入门", "percent", 25));
-        a.switchTabPublic(0);
+        a.switchTab(0);
         waitFor(() -> text(a, "看到 25%  ·  第2集") != null);
         ((View) text(a, "浏览器隐私设置入门").getParent()).performClick();
         VideoView v = one(started(PlayerActivity.class), VideoView.class);
@@ -77,7 +77,7 @@ public class HomeTest extends Base {
         g.performItemClick(null, 0, 0); assertTrue(one(a, AIPage.class).isShown());
         g.performItemClick(null, 1, 1); assertTrue(one(a, VideoPage.class).isShown());
         g.performItemClick(null, 2, 2); assertTrue(one(a, CloudPage.class).isShown());
-        a.switchTabPublic(0);
+        a.switchTab(0);
         text(a, "财经").performClick(); waitFor(() -> rows(a) == 2 && loaded(a));
         g.performItemClick(null, 3, 3);
         waitFor(() -> rows(a) == 4 && loaded(a));

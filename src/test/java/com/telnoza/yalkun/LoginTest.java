@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class LoginTest extends Base {
     @Test public void loginShowsNicknameRefusesBadInputAndLogoutClearsIt() {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         click(a, "登录 ›");
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast("请输入账号和密码");

@@ -19,7 +19,7 @@ public class ProfileTest extends Base {
     @Test public void statsFillTheBadgesAndTheCapacityBar() throws Exception {
         long used = 0; for (File f : new File("stubs/data/files").listFiles()) used += f.length();
         srv.seed.getJSONArray("users").getJSONObject(0).put("quota", used * 4);
-        MainActivity a = loggedIn(); a.switchTabPublic(4);
+        MainActivity a = loggedIn(); a.switchTab(4);
         ProgressBar bar = all(one(a, ProfilePage.class), ProgressBar.class).get(0);
         waitFor(() -> bar.getProgress() == 25);
         assertNotNull(text(a, "3"));
@@ -42,7 +42,7 @@ public class ProfileTest extends Base {
             assertTrue(shadowOf(one(r, WebView.class)).getLastLoadDataWithBaseURL().data.contains(content.replace("\n", "<br>")));
             if (i == 0) { click(r, "收藏"); waitToast("已收藏"); }
         }
-        a.switchTabPublic(4);
+        a.switchTab(4);
         tap(a, "阅读历史");
         CollectionActivity h = started(CollectionActivity.class);
         waitFor(() -> text(h, "共 2 条") != null);
@@ -56,7 +56,7 @@ public class ProfileTest extends Base {
     }
 
     @Test public void downloadsAreListedOpenedThroughTheFileProviderAndDeleted() throws Exception {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         File f = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
         f.getParentFile().mkdirs(); new FileOutputStream(f).close();
         tap(a, "下载管理");
@@ -72,7 +72,7 @@ public class ProfileTest extends Base {
 
     @Test public void clearCacheEmptiesTheFeedCacheAndLegalEntriesOpenTheirTexts() throws Exception {
         MainActivity a = main(); waitFor(() -> HomeTest.loaded(a));
-        a.switchTabPublic(4);
+        a.switchTab(4);
         tap(a, "清理缓存");
         assertEquals(0, new FeedCache(a).getList("推荐").length());
         String[] keys = {"privacy", "terms", "permissions", "contact", "account_delete"};
@@ -87,7 +87,7 @@ public class ProfileTest extends Base {
     }
 
     @Test public void deleteAccountNeedsLoginAndTwoConfirmations() {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         tap(a, "账号注销"); waitToast("请先登录");
         login(a, "demo", "123456"); waitFor(() -> text(a, "小帆") != null);
         tap(a, "账号注销");

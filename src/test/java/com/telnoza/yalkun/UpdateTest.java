@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class UpdateTest extends Base {
     @Test public void checkSaysCurrentOffersAndDownloadsANewerBuildRejectsItsSignerAndReportsFailure() throws Exception {
-        MainActivity a = main(); a.switchTabPublic(4);
+        MainActivity a = main(); a.switchTab(4);
         tap(a, "检查更新"); waitToast("已是最新版本 v2.6.1");
         srv.seed.getJSONObject("version").put("code", 10).put("name", "2.7.0").put("changelog", "新增夜间模式");
         tap(a, "检查更新"); waitFor(() -> dialog() != null && dialog().isShowing());

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class VideoTest extends Base {
     @Test public void videoTabRowPlaysItsUrlAndLeavingPostsProgress() {
-        MainActivity a = loggedIn(); a.switchTabPublic(1);
+        MainActivity a = loggedIn(); a.switchTab(1);
         waitFor(() -> text(a, "城市夜景延时摄影") != null);
         assertNotNull(text(a, "云帆视频  ·  教程"));
         ((View) text(a, "浏览器隐私设置入门").getParent().getParent()).performClick();
